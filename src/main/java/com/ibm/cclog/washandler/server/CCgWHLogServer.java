@@ -226,4 +226,32 @@ public class CCgWHLogServer {
             logger.exiting(CNAME, MN);
         }
     }
+
+     // =============================================================
+     // --------------------------------------------------------------------------
+     //  FUNCTION: main()                                                         *
+     // --------------------------------------------------------------------------
+     //! Starts the server with name=value arguments (ipcID, ipcBufferSize,       *
+     //! noMessageSleepTime, maxLogDelay) and waits until end() has run, which   *
+     //! SIGINT or SIGTERM starts. A signal handler is used rather than a        *
+     //! shutdown hook, because java.util.logging closes its console handler in *
+     //! a shutdown hook of its own.                                              *
+     // --------------------------------------------------------------------------
+     public static void main(String[] args) throws InterruptedException {
+        Hashtable properties = new Hashtable();
+        for (int i = 0; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq > 0) properties.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+        }
+        CCgWHLogServer server = new CCgWHLogServer(properties);
+        if (!server.begin()) System.exit(1);
+        // Not a daemon thread, so the JVM exits only after end() has logged its last message.
+        Thread stopper = new Thread(server::end, "CCgStop");
+        sun.misc.SignalHandler stop = sig -> stopper.start();
+        sun.misc.Signal.handle(new sun.misc.Signal("INT"), stop);
+        sun.misc.Signal.handle(new sun.misc.Signal("TERM"), stop);
+        synchronized (server) {
+            while (server.MessageData != null) server.wait();
+        }
+    }
 }
