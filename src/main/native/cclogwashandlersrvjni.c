@@ -92,30 +92,39 @@ JNIEXPORT jobject JNICALL Java_com_ibm_cclog_washandler_server_CCgWHDataService_
     return (*env)->NewDirectByteBuffer(env, (char *) q->header + HEADER_SIZE, q->size);
 }
 
+/* The offsets are header[1] (read) and header[2] (write). */
+static jlong loadOffset(jlong handle, int field)
+{
+    IpcQueue *q = QUEUE(handle);
+    return __atomic_load_n(&q->header[field], __ATOMIC_ACQUIRE) % q->size;
+}
+
+static void storeOffset(jlong handle, int field, jlong offset)
+{
+    IpcQueue *q = QUEUE(handle);
+    __atomic_store_n(&q->header[field], offset % q->size, __ATOMIC_RELEASE);
+}
+
 JNIEXPORT jlong JNICALL Java_com_ibm_cclog_washandler_server_CCgWHDataService_ipcGetReadOffset
   (JNIEnv *env, jobject self, jlong handle)
 {
-    IpcQueue *q = QUEUE(handle);
-    return __atomic_load_n(&q->header[1], __ATOMIC_ACQUIRE) % q->size;
+    return loadOffset(handle, 1);
 }
 
 JNIEXPORT void JNICALL Java_com_ibm_cclog_washandler_server_CCgWHDataService_ipcSetReadOffset
   (JNIEnv *env, jobject self, jlong handle, jlong offset)
 {
-    IpcQueue *q = QUEUE(handle);
-    __atomic_store_n(&q->header[1], offset % q->size, __ATOMIC_RELEASE);
+    storeOffset(handle, 1, offset);
 }
 
 JNIEXPORT jlong JNICALL Java_com_ibm_cclog_washandler_server_CCgWHDataService_ipcGetWriteOffset
   (JNIEnv *env, jobject self, jlong handle)
 {
-    IpcQueue *q = QUEUE(handle);
-    return __atomic_load_n(&q->header[2], __ATOMIC_ACQUIRE) % q->size;
+    return loadOffset(handle, 2);
 }
 
 JNIEXPORT void JNICALL Java_com_ibm_cclog_washandler_server_CCgWHDataService_ipcSetWriteOffset
   (JNIEnv *env, jobject self, jlong handle, jlong offset)
 {
-    IpcQueue *q = QUEUE(handle);
-    __atomic_store_n(&q->header[2], offset % q->size, __ATOMIC_RELEASE);
+    storeOffset(handle, 2, offset);
 }
