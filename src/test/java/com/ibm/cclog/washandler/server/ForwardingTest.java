@@ -103,24 +103,22 @@ public class ForwardingTest {
     public void entriesWrapAroundTheRingWhole() throws Exception {
         long now = System.currentTimeMillis();
         int overhead = entry(1, 4000, "cctest", now, "", "", "", 0).length;
-        List<byte[]> entries = new ArrayList<>();
         List<String> texts = new ArrayList<>();
         long written = 0;
         int wrap = 0;
         for (int split : new int[] {2, 23, 40}) {
-            long start = (long) (++wrap) * RING - split;
-            for (long left = start - written; left > 0; left -= left / 2 + 1) {
-                int length = left > 2 * overhead + 1 ? (int) (left / 2 + 1) : (int) left;
-                texts.add("x".repeat(length - overhead));
-                entries.add(entry(1, 4000, "cctest", now, texts.get(texts.size() - 1), "", "", 0));
-                written += length;
-                if (length == left) break;
-            }
+            // Two fillers take the ring up to where the split entry starts.
+            long gap = (long) ++wrap * RING - split - written;
+            texts.add("x".repeat((int) (gap / 2) - overhead));
+            texts.add("x".repeat((int) (gap - gap / 2) - overhead));
             texts.add("split " + split + " bytes before the end");
-            entries.add(entry(1, 4000, "cctest", now, texts.get(texts.size() - 1), "", "", 0));
-            written += entries.get(entries.size() - 1).length;
+            written += gap + overhead + texts.get(texts.size() - 1).length();
         }
-        send(IPC_ID, entries.toArray(new byte[0][]));
+        byte[][] entries = new byte[texts.size()][];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = entry(1, 4000, "cctest", now, texts.get(i), "", "", 0);
+        }
+        send(IPC_ID, entries);
         for (String text : texts) {
             assertEquals(text + stamp(now), next("cctest").getMessage());
         }
