@@ -293,8 +293,13 @@ public class JSR47Logger implements ILogger {
 
 	public int getLevel() {
 		// Returns the java.util.logging int value, which equals the ILogger constant for each
-		// mapped level. For example, setLevel(WARNING) followed by getLevel() gives 900.
-		return logger.getLevel().intValue();
+		// mapped level. For example, setLevel(WARNING) followed by getLevel() gives 900. A logger
+		// without a level of its own gives the level it inherits from its parents.
+		Logger l = logger;
+		while (l.getLevel() == null) {
+			l = l.getParent();
+		}
+		return l.getLevel().intValue();
 	}
 
 	/**

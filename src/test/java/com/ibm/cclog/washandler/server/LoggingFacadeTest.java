@@ -25,6 +25,8 @@ public class LoggingFacadeTest {
         ILogger logger = LogFactory.createLogger("cc.levels");
         logger.setLevel(ILogger.WARNING);
         assertEquals(ILogger.WARNING, logger.getLevel());
+        // A logger with no level of its own reports the one it inherits.
+        assertEquals(ILogger.WARNING, LogFactory.createLogger("cc.levels.child").getLevel());
         assertTrue(logger.isLoggable(ILogger.SEVERE));
         assertTrue(logger.isLoggable(ILogger.WARNING));
         assertFalse(logger.isLoggable(ILogger.INFO));
