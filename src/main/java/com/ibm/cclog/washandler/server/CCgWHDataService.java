@@ -16,7 +16,7 @@ public class CCgWHDataService {
     private static String LIB_NAME = "cclogwashandlersrvjni";
 
     /**
-     * 1024 * 1024 = 1048576 bytes; the same size is used for the queue default and for tmpbuf.
+     * 1024 * 1024 = 1048576 bytes; the queue default and the first size of tmpbuf.
      */
     private static int IPC_BUF_DEFAULT_SIZE = 1024 * 1024;
     private static String IPC_DEFAULT_ID = "CCG_WAS_HANDLER_IPC";
@@ -39,7 +39,8 @@ public class CCgWHDataService {
     private static final String CNAME = "CCgWHDataService";
 
     /**
-     * Shared by getInt() and the string readers; every read overwrites it from index 0.
+     * Shared by getInt() and the string readers; every read overwrites it from index 0. init()
+     * sizes it to the queue, so any length that fits the ring fits here.
      */
     private byte[] tmpbuf = new byte[IPC_BUF_DEFAULT_SIZE];        // tmp buffer for data copy
 
@@ -183,6 +184,7 @@ public class CCgWHDataService {
             // The buffer can only be fetched once a valid handle exists; the reader methods rely
             // on it.
             ipcBuffer = ipcGetBuffer(ipcHandle);
+            tmpbuf = new byte[ipcBuffer.capacity()];
         } catch(Throwable e){
             logger.logp(1000, null, null, e.getMessage());
             logger.logp(1000, null, null, "CCGWH0087E");
