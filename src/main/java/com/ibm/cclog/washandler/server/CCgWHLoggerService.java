@@ -23,7 +23,7 @@ public class CCgWHLoggerService implements Runnable {
     /**
      * A copy of the server's flag; after construction only stop() changes it.
      */
-    private boolean reqStop = false;        // Must set to exit logger-service
+    private volatile boolean reqStop = false;        // Must set to exit logger-service
     /**
      * Initial capacity of the reusable message text; the StringBuffer grows past it when needed.
      */
@@ -39,7 +39,7 @@ public class CCgWHLoggerService implements Runnable {
     private long noMessageSleepTime=10;
     private int msgCounter = 0;
     private long nMaxMessageSize = 0;
-    private boolean readyToExit=false;
+    private volatile boolean readyToExit=false;
 
     protected static final ILogger logger = LogFactory.createLogger(LOG_NAME, IConstants.RES_BUNDLE_NAME);
 
