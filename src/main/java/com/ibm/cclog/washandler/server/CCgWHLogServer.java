@@ -244,13 +244,15 @@ public class CCgWHLogServer {
             if (eq > 0) properties.put(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
         CCgWHLogServer server = new CCgWHLogServer(properties);
-        if (!server.begin()) System.exit(1);
-        // Not a daemon thread, so the JVM exits only after end() has logged its last message.
-        Thread stopper = new Thread(server::end, "CCgStop");
+        // Not a daemon thread, so the JVM exits only after end() has logged its last message. The
+        // handlers are in place before begin(); end() waits for the monitor, which main holds
+        // until begin() has finished and it waits.
+        Thread stopper = new Thread(() -> { synchronized (server) { server.end(); } }, "CCgStop");
         sun.misc.SignalHandler stop = sig -> stopper.start();
         sun.misc.Signal.handle(new sun.misc.Signal("INT"), stop);
         sun.misc.Signal.handle(new sun.misc.Signal("TERM"), stop);
         synchronized (server) {
+            if (!server.begin()) System.exit(1);
             while (server.MessageData != null) server.wait();
         }
     }
