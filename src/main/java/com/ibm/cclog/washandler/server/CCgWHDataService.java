@@ -51,10 +51,10 @@ public class CCgWHDataService {
         // throws, which init() catches as a Throwable.
         try {
             System.loadLibrary(LIB_NAME);
-            logger.logp(800, null, null, "CCGWH0084I", LIB_NAME);
+            logger.logp(ILogger.INFO, null, null, "CCGWH0084I", LIB_NAME);
 		} catch (Throwable e) {
-            logger.logp(1000, null, null, e.getMessage());
-            logger.logp(1000, null, null, "CCGWH0085E", LIB_NAME);
+            logger.logp(ILogger.SEVERE, null, null, e.getMessage());
+            logger.logp(ILogger.SEVERE, null, null, "CCGWH0085E", LIB_NAME);
         }
     }
 
@@ -155,7 +155,7 @@ public class CCgWHDataService {
                 }
             } catch(Exception e){
                 // A bad entry, such as a non-numeric value, is logged and skipped.
-                logger.logp(900, null, null, e.getMessage());
+                logger.logp(ILogger.WARNING, null, null, e.getMessage());
             }
         }
         logger.exiting(CNAME, MN);
@@ -177,7 +177,7 @@ public class CCgWHDataService {
             // The native side returns 0 when the queue cannot be created.
             ipcHandle = ipcCreate(ipcID, ipcBufferSize);
             if (ipcHandle == 0){
-                logger.logp(1000, null, null, "CCGWH0087E");
+                logger.logp(ILogger.SEVERE, null, null, "CCGWH0087E");
                 logger.exiting(CNAME, MN, Boolean.FALSE);
                 return false;
             }
@@ -186,15 +186,15 @@ public class CCgWHDataService {
             ipcBuffer = ipcGetBuffer(ipcHandle);
             tmpbuf = new byte[ipcBuffer.capacity()];
         } catch(Throwable e){
-            logger.logp(1000, null, null, e.getMessage());
-            logger.logp(1000, null, null, "CCGWH0087E");
+            logger.logp(ILogger.SEVERE, null, null, e.getMessage());
+            logger.logp(ILogger.SEVERE, null, null, "CCGWH0087E");
             logger.exiting(CNAME, MN, Boolean.FALSE);
             return false;
         }
-        logger.logp(800, null, null, "CCGWH0090I", ipcID);
-        logger.logp(800, null, null, "CCGWH0091I", Long.toString(ipcBufferSize));
-        logger.logp(800, null, null, "CCGWH0096I", Long.toString(noMessageSleepTime));
-        logger.logp(800, null, null, "CCGWH0086I");
+        logger.logp(ILogger.INFO, null, null, "CCGWH0090I", ipcID);
+        logger.logp(ILogger.INFO, null, null, "CCGWH0091I", Long.toString(ipcBufferSize));
+        logger.logp(ILogger.INFO, null, null, "CCGWH0096I", Long.toString(noMessageSleepTime));
+        logger.logp(ILogger.INFO, null, null, "CCGWH0086I");
         logger.exiting(CNAME, MN, Boolean.TRUE);
         return true;
     }
@@ -218,9 +218,9 @@ public class CCgWHDataService {
                 // Clearing the handle makes a second call a no-op.
                 ipcHandle = 0;
             }
-            logger.logp(800, null, null, "CCGWH0088I");
+            logger.logp(ILogger.INFO, null, null, "CCGWH0088I");
         } catch(Throwable e){
-            logger.logp(1000, null, null, "CCGWH0089E");
+            logger.logp(ILogger.SEVERE, null, null, "CCGWH0089E");
         }
         logger.exiting(CNAME, MN);
     }
@@ -368,7 +368,7 @@ public class CCgWHDataService {
         // A length larger than the whole ring cannot be valid data; the caller treats the
         // exception as a parse error.
         if (nbytes > cap) {
-            logger.logp(1000, null, null, "CCGWH0092E");
+            logger.logp(ILogger.SEVERE, null, null, "CCGWH0092E");
             throw new Exception("Data parsing error occurred!");
         }
         if (nbytes <= diff){

@@ -80,12 +80,12 @@ public class CCgWHLogServer {
     public void createLoggerTree(String[] loggerNameArray){
         final String MN = "createLoggerTree(String[] loggerNameArray)";
         logger.entering(CNAME, MN, loggerNameArray);
-        // The per-name trace loop runs only when level 300 is loggable, so tracing costs nothing
+        // The per-name trace loop runs only when FINEST is loggable, so tracing costs nothing
         // otherwise.
         if (loggerNameArray != null) { // print some trace
-            if (logger.isLoggable(300)) {
+            if (logger.isLoggable(ILogger.FINEST)) {
                 for (int i=0; i<loggerNameArray.length; i++) {
-                    logger.logp(300, CNAME, MN, "CCGWH0098T", loggerNameArray[i]);
+                    logger.logp(ILogger.FINEST, CNAME, MN, "CCGWH0098T", loggerNameArray[i]);
                 }
             }
         }
@@ -116,9 +116,9 @@ public class CCgWHLogServer {
         final String MN = "createLoggers(String[] loggerNameArray)";
         logger.entering(CNAME, MN, loggerNameArray);
         if (loggerNameArray != null) { // print some trace
-            if (logger.isLoggable(300)) {
+            if (logger.isLoggable(ILogger.FINEST)) {
                 for (int i = 0; i < loggerNameArray.length; i++) {
-                    logger.logp(300, CNAME, MN, "CCGWH0098T", loggerNameArray[i]);
+                    logger.logp(ILogger.FINEST, CNAME, MN, "CCGWH0098T", loggerNameArray[i]);
                 }
             }
         }
@@ -147,7 +147,7 @@ public class CCgWHLogServer {
         final String MN = "createLogger(String loggerName)";
         logger.entering(CNAME, MN, loggerName);
         // Here logp() alone filters by level, since there is no loop to skip.
-        logger.logp(300, CNAME, MN, "CCGWH0098T", loggerName);
+        logger.logp(ILogger.FINEST, CNAME, MN, "CCGWH0098T", loggerName);
         ILogger tmpLogger  = LogFactory.createLogger(loggerName);
         logger.exiting(CNAME, MN, tmpLogger);
         return tmpLogger;
@@ -168,7 +168,7 @@ public class CCgWHLogServer {
         logger.entering(CNAME, MN);
         // The queue must exist before the thread starts, because the thread reads ipcBuffer.
         if (!MessageData.init()) {
-            logger.logp(800, null, null, "CCGWH0081E");
+            logger.logp(ILogger.INFO, null, null, "CCGWH0081E");
             logger.exiting(CNAME, MN, Boolean.FALSE);
             return false;
         }
@@ -178,7 +178,7 @@ public class CCgWHLogServer {
         loggerService = new Thread(loggerServiceObject, "CCgLogSvc");
         loggerService.start();
 
-        logger.logp(800, null, null, "CCGWH0080I");
+        logger.logp(ILogger.INFO, null, null, "CCGWH0080I");
         logger.exiting(CNAME, MN, Boolean.TRUE);
         return true;
     }
@@ -218,11 +218,11 @@ public class CCgWHLogServer {
             MessageData = null;
             // Wakes any thread waiting on this server's monitor for the shutdown.
             synchronized(this) { notifyAll(); }
-            logger.logp(800, null, null, "CCGWH0082I");
+            logger.logp(ILogger.INFO, null, null, "CCGWH0082I");
             logger.exiting(CNAME, MN);
         } catch (Exception e) {
-            logger.logp(1000, null, null, e.getMessage());
-            logger.logp(1000, null, null, "CCGWH0083E");
+            logger.logp(ILogger.SEVERE, null, null, e.getMessage());
+            logger.logp(ILogger.SEVERE, null, null, "CCGWH0083E");
             logger.exiting(CNAME, MN);
         }
     }

@@ -102,7 +102,7 @@ public class CCgWHLoggerService implements Runnable {
       // at markBufferPos().
       int len = MessageData.getInt();
       if (MessageData.remaining() < len){
-        logger.logp(1000, null, null, "CCGWH0095E");
+        logger.logp(ILogger.SEVERE, null, null, "CCGWH0095E");
         // After a bad length the whole queue is dropped, so the next read starts at a fresh length
         // prefix.
         MessageData.discardMessages();
@@ -111,12 +111,12 @@ public class CCgWHLoggerService implements Runnable {
       try {
          parseMessage(msg);
       } catch (UnsupportedEncodingException e){
-            logger.logp(1000, null, null, e.getMessage());
+            logger.logp(ILogger.SEVERE, null, null, e.getMessage());
             MessageData.discardMessages();
             return;
         } catch (Exception e) {
-            logger.logp(1000, null, null, e.getMessage());
-            logger.logp(1000, null, null, "CCGWH0095E");
+            logger.logp(ILogger.SEVERE, null, null, e.getMessage());
+            logger.logp(ILogger.SEVERE, null, null, "CCGWH0095E");
             MessageData.discardMessages();
             return;
         }
@@ -124,8 +124,8 @@ public class CCgWHLoggerService implements Runnable {
          // read again.
          MessageData.markBufferPos();
          writeLog(msg);
-         if (logger.isLoggable(300)) {
-            // The counter advances only while level 300 is loggable; a queue report follows every
+         if (logger.isLoggable(ILogger.FINEST)) {
+            // The counter advances only while FINEST is loggable; a queue report follows every
             // 30000 counted messages.
             this.msgCounter++;
             maxQueueSize(this.msgCounter,30000);
@@ -143,7 +143,7 @@ public class CCgWHLoggerService implements Runnable {
                  if (++noop_loop_counter == MAX_NOOP_LOOPS) {
                     // readyToExit is set only on this quiet-period path; end() waits for it.
                     this.readyToExit=true;
-                    logger.logp(800, null, null, "CCGWH0097I");
+                    logger.logp(ILogger.INFO, null, null, "CCGWH0097I");
     	        	return;
     	         }
                  continue;
@@ -216,9 +216,9 @@ public class CCgWHLoggerService implements Runnable {
         // Returns an existing logger of that name or creates it, including its ancestors.
         ILogger log  = LogFactory.createLogger(loggerName);
         int level = convertLevel(msg.level);
-        // Levels above 500 are always written; lower levels are checked first, so the delay and
+        // Levels above FINE are always written; lower levels are checked first, so the delay and
         // time stamp text is added only when the entry is logged.
-        if (level > 500) {
+        if (level > ILogger.FINE) {
            msg = calcDelay(msg);
            log.logp(level, msg.filename, msg.function, msg.message.toString());
         }
@@ -245,7 +245,7 @@ public class CCgWHLoggerService implements Runnable {
              nMaxMessageSize = nMessageSize;
          }
          if (msgNum % loopNum == 0) {
-             logger.logp(300, CNAME, MN, "CCGWH0093I",Long.toString(nMaxMessageSize));
+             logger.logp(ILogger.FINEST, CNAME, MN, "CCGWH0093I",Long.toString(nMaxMessageSize));
              nMaxMessageSize = 0;
          }
     }
@@ -331,26 +331,26 @@ public class CCgWHLoggerService implements Runnable {
     private int convertLevel(int sourceLevel){
         int targetLevel;
         // Source levels map to the target scale; unknown codes map to Integer.MAX_VALUE, which is
-        // above 500 and is therefore always written.
+        // above FINE and is therefore always written.
         switch (sourceLevel) {
             case 1000:
-                targetLevel = 300;
+                targetLevel = ILogger.FINEST;
                 break;
             case 2000:
-                targetLevel = 400;
+                targetLevel = ILogger.FINER;
                 break;
             case 3000:
-                targetLevel = 500;
+                targetLevel = ILogger.FINE;
                 break;
             case 4000:
-                targetLevel = 800;
+                targetLevel = ILogger.INFO;
                 break;
             case 5000:
-                targetLevel = 900;
+                targetLevel = ILogger.WARNING;
                 break;
             case 6000:
             case 7000:
-                targetLevel = 1000;
+                targetLevel = ILogger.SEVERE;
                 break;
             case 9999:
                 targetLevel = Integer.MAX_VALUE;
