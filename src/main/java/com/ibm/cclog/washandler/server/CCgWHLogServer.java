@@ -85,7 +85,7 @@ public class CCgWHLogServer {
         if (loggerNameArray != null) { // print some trace
             if (logger.isLoggable(ILogger.FINEST)) {
                 for (int i=0; i<loggerNameArray.length; i++) {
-                    logger.logp(ILogger.FINEST, CNAME, MN, "CCGWH0098T", loggerNameArray[i]);
+                    logger.logp(ILogger.FINEST, CNAME, MN, IConstants.KEY_LOGGER_NAME, loggerNameArray[i]);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class CCgWHLogServer {
         if (loggerNameArray != null) { // print some trace
             if (logger.isLoggable(ILogger.FINEST)) {
                 for (int i = 0; i < loggerNameArray.length; i++) {
-                    logger.logp(ILogger.FINEST, CNAME, MN, "CCGWH0098T", loggerNameArray[i]);
+                    logger.logp(ILogger.FINEST, CNAME, MN, IConstants.KEY_LOGGER_NAME, loggerNameArray[i]);
                 }
             }
         }
@@ -147,7 +147,7 @@ public class CCgWHLogServer {
         final String MN = "createLogger(String loggerName)";
         logger.entering(CNAME, MN, loggerName);
         // Here logp() alone filters by level, since there is no loop to skip.
-        logger.logp(ILogger.FINEST, CNAME, MN, "CCGWH0098T", loggerName);
+        logger.logp(ILogger.FINEST, CNAME, MN, IConstants.KEY_LOGGER_NAME, loggerName);
         ILogger tmpLogger  = LogFactory.createLogger(loggerName);
         logger.exiting(CNAME, MN, tmpLogger);
         return tmpLogger;

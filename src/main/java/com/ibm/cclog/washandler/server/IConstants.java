@@ -18,7 +18,7 @@ public interface IConstants
     /// </summary>
     public static final String RES_BUNDLE_NAME  = "com.ibm.cclog.washandler.server.WASHandlerMessages";
     /**
-     * Same key that CCgWHLogServer uses to trace each logger name it creates.
+     * Key of the trace message that CCgWHLogServer logs for each logger name it creates.
      */
     public static final String KEY_LOGGER_NAME = "CCGWH0098T";
 }
