@@ -94,7 +94,6 @@ public class CCgWHDataService {
         prop.put("ipcID",IPC_DEFAULT_ID);
         prop.put("noMessageSleepTime",Long.toString(NO_MESSAGE_SLEEP_TIME));
         InitProperties(prop);
-        prop = null;
         logger.exiting(CNAME, MN);
     }
 
@@ -109,7 +108,7 @@ public class CCgWHDataService {
         long time = 0;
         // Defaults are set first so that any key that is absent or invalid keeps them; maxLogDelay
         // is not reset here and keeps its current value.
-        ipcID = new String(IPC_DEFAULT_ID);
+        ipcID = IPC_DEFAULT_ID;
         ipcBufferSize = IPC_BUF_DEFAULT_SIZE;
         noMessageSleepTime = NO_MESSAGE_SLEEP_TIME;
 
@@ -127,7 +126,7 @@ public class CCgWHDataService {
                     continue;
                 }
                 if (name.compareToIgnoreCase("ipcBufferSize") == 0){
-                    size = (new Long((String) prop.get(name))).longValue();
+                    size = Long.parseLong((String) prop.get(name));
                     // Sizes below 0xFFFF (65535) are ignored and the default stays, e.g. "4096"
                     // leaves 1048576.
                     if (size >= 0xFFFF) {
@@ -136,7 +135,7 @@ public class CCgWHDataService {
                     continue;
                 }
                 if (name.compareToIgnoreCase("noMessageSleepTime") == 0){
-                    time = (new Long((String) prop.get(name))).longValue();
+                    time = Long.parseLong((String) prop.get(name));
                     // A sleep below 1 ms is ignored, so the polling loop never spins without
                     // sleeping.
                     if (time >= 1) {
@@ -145,7 +144,7 @@ public class CCgWHDataService {
                     continue;
                 }
                 if (name.compareToIgnoreCase("maxLogDelay") == 0){
-                    maxLogDelay = (new Integer((String) prop.get(name))).intValue();
+                    maxLogDelay = Integer.parseInt((String) prop.get(name));
                     // Out-of-range values are replaced by the default, not clamped: 70000 gives
                     // 5000, not 60000.
                     if ((maxLogDelay > MAX_LOG_DELAY) || (maxLogDelay < MIN_LOG_DELAY)){
@@ -234,7 +233,7 @@ public class CCgWHDataService {
         // Unknown names give null as well.
         if (propName == null)                                   return null;
         if (propName.compareToIgnoreCase("ipcID") == 0){
-            return new String(ipcID);
+            return ipcID;
         }
         if (propName.compareToIgnoreCase("ipcBufferSize") == 0){
             return Long.toString(ipcBufferSize);

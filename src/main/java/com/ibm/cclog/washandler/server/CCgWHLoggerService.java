@@ -53,8 +53,8 @@ public class CCgWHLoggerService implements Runnable {
         // to the message.
         timeFormat = new SimpleDateFormat("' [t='HH:mm:ss:SSS z']'");
         // Both properties always have values, so parsing succeeds with the defaults 10 and 5000.
-        noMessageSleepTime = (new Long(MessageData.getProperty("noMessageSleepTime"))).longValue();
-        delay = (new Integer(MessageData.getProperty("maxLogDelay"))).intValue();
+        noMessageSleepTime = Long.parseLong(MessageData.getProperty("noMessageSleepTime"));
+        delay = Integer.parseInt(MessageData.getProperty("maxLogDelay"));
 
         logger.exiting(CNAME, MN);
     }
@@ -191,10 +191,9 @@ public class CCgWHLoggerService implements Runnable {
             // number in the file
             int numLine = MessageData.getInt();
             if (numLine > 0) {
-                String filename = msg.filename;
                 // E.g. "main.c" and line 42 become "main.c:42"; line numbers of 0 or less are left
                 // out.
-                msg.filename = new StringBuilder(filename).append(":").append(numLine).toString();
+                msg.filename = new StringBuilder(msg.filename).append(":").append(numLine).toString();
             }
         }
     }
@@ -282,10 +281,7 @@ public class CCgWHLoggerService implements Runnable {
         // calculate the time-format
         if ((msg.cmd != 0) && (msg.message != null)){   // append the time stamp if cmd != 0 and the msg != null
             // For cmd != 0, msec is used as epoch milliseconds.
-            Date msgDate = new Date(msg.msec);
-            if (msgDate != null) {
-                msg.message.append(timeFormat.format(msgDate));
-            }
+            msg.message.append(timeFormat.format(new Date(msg.msec)));
         }
         return msg;
     }
